@@ -1,4 +1,4 @@
-package vn.lanbevan.iwin.model;
+package vn.quaririx.iwin.model;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
