@@ -53,13 +53,13 @@ public class ETCBuilder {
 	 */
 	private static void moveImage(String atlasFolderPath, String atlasName, String newFolderName) {
 
-		// Moves name.png, then name1.png, name2.png and so on, stopping at the first missing
-		// index. If name.png is absent, nothing moves.
+		// Moves name.png, then name2.png, name3.png and so on, as TexturePacker numbers its pages,
+		// stopping at the first missing index. If name.png is absent, nothing moves.
 		File f = new File(atlasFolderPath, atlasName + EXTENSION_PNG);
 		File newFolder = new File(atlasFolderPath + File.separator + newFolderName);
 		// The target folder must exist before renameTo can move files into it.
 		newFolder.mkdirs();
-		int i = 1;
+		int i = 2;
 
 		while (f.exists()) {
 			f.renameTo(new File(atlasFolderPath + File.separator + newFolderName + File.separator, f.getName()));

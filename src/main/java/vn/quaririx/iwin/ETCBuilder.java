@@ -45,13 +45,13 @@ public class ETCBuilder {
 	}
 	
 	private static void moveImage(String atlasFolderPath, String atlasName, String newFolderName){
-		int i = 1;
+		int i = 2;
 		 File f = new File(atlasFolderPath , atlasName + EXTENSION_PNG);
 		 File newFolder = new File(atlasFolderPath + File.separator + newFolderName);
 		 newFolder.mkdirs();
 		 
-		 // Moves name.png, then name1.png, name2.png and so on, and stops at the first missing
-		 // number.
+		 // Moves name.png, then name2.png, name3.png and so on, as TexturePacker numbers its pages,
+		 // and stops at the first missing number.
 		 while (f.exists()) { 
 			 f.renameTo(new File(atlasFolderPath + File.separator + newFolderName + File.separator , f.getName()));
 			
