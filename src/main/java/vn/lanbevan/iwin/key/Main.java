@@ -62,8 +62,6 @@ public class Main {
 	}
 
 	static class TEA {
-		private int[] keyWords = new int[4];
-
 		/**
 		 * UNSUGAR is SUGAR * 32 truncated to 32 bits (0x13C6EF3720 -> 0xC6EF3720), the sum left
 		 * after all CUPS rounds, so decryption starts there.
@@ -144,8 +142,8 @@ public class Main {
 				int sum = 0;
 				while (n-- > 0) {
 					sum += SUGAR;
-					v0 += ((v1 << 4) + this.keyWords[0] ^ v1) + (sum ^ (v1 >>> 5)) + this.keyWords[1];
-					v1 += ((v0 << 4) + this.keyWords[2] ^ v0) + (sum ^ (v0 >>> 5)) + this.keyWords[3];
+					v0 += ((v1 << 4) + this.roundKeys[pos][0] ^ v1) + (sum ^ (v1 >>> 5)) + this.roundKeys[pos][1];
+					v1 += ((v0 << 4) + this.roundKeys[pos][2] ^ v0) + (sum ^ (v0 >>> 5)) + this.roundKeys[pos][3];
 				}
 				buf[i] = v0;
 				buf[i + 1] = v1;
@@ -161,8 +159,8 @@ public class Main {
 				while (n-- > 0) {
 					// Undoes the rounds in reverse: v1 before v0, and sum is stepped down after
 					// each round.
-					v1 -= ((v0 << 4) + this.keyWords[2] ^ v0) + (sum ^ (v0 >>> 5)) + this.keyWords[3];
-					v0 -= ((v1 << 4) + this.keyWords[0] ^ v1) + (sum ^ (v1 >>> 5)) + this.keyWords[1];
+					v1 -= ((v0 << 4) + this.roundKeys[pos][2] ^ v0) + (sum ^ (v0 >>> 5)) + this.roundKeys[pos][3];
+					v0 -= ((v1 << 4) + this.roundKeys[pos][0] ^ v1) + (sum ^ (v1 >>> 5)) + this.roundKeys[pos][1];
 					sum -= SUGAR;
 				}
 				buf[i] = v0;
