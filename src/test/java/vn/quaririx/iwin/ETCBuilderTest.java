@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.glutils.ETC1;
 import com.badlogic.gdx.tools.texturepacker.TexturePacker;
-import com.badlogic.gdx.utils.GdxNativesLoader;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -57,7 +56,6 @@ public class ETCBuilderTest {
 
 	@Test
 	public void buildETC1ConvertsEveryPageInBothCopies() throws Exception {
-		GdxNativesLoader.load();
 		File out = tmp.newFolder();
 		Map<String, BufferedImage> pages = twoPageAtlas(out);
 		ETCBuilder.buildETC1(out.getPath(), "logo", out.getPath());

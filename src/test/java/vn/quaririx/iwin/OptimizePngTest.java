@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class OptimizePngTest {
 		new AssetGenerator(sizes, new String[] { "logo" }, "", out, "Unused", "atlas", sizes, new String[] { "16" }).optimizePng();
 
 		String[] files = new File(out + "480800").list();
-		java.util.Arrays.sort(files);
+		Arrays.sort(files);
 		assertArrayEquals(new String[] { "logo.png", "logo2.png" }, files);
 		for (String name : files)
 			// Byte 25 of a PNG is the IHDR colour type; 3 is a palette image.
