@@ -21,19 +21,21 @@ public class ETCBuilder {
 	/**
 	 * Order matters: the atlas text is rewritten to name .etc1 pages first, then the PNG pages go
 	 * into a temporary "etc1" subfolder, which the compressor reads from and writes its output
-	 * next to the atlas.
+	 * next to the atlas. If the atlas can't be rewritten nothing is moved.
 	 */
 	public static void buildETC1(String atlasFolderPath, String atlasName, String etc1FolderPath) {
-		readAtlas(atlasName, atlasFolderPath);
+		if (!readAtlas(atlasName, atlasFolderPath))
+			return;
 		moveImage(atlasFolderPath, atlasName, "etc1");
 		try {
 			ETC1Compressor.process(atlasFolderPath + File.separator + "etc1", atlasFolderPath, true, false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
-		// Runs even if compression threw; deleting the temporary folder also deletes the moved
-		// source PNGs.
+		// Runs only once compression succeeded; deleting the temporary folder also deletes the moved
+		// source PNGs, so after a failure they stay in it.
 		try {
 			FileUtils.deleteDirectory(new File(atlasFolderPath + File.separator + "etc1"));
 		} catch (IOException e) {
@@ -75,8 +77,9 @@ public class ETCBuilder {
 	 *            - name of atlas eg: au_rong
 	 * @param folderPath
 	 *            - the path to the folder which contains that files
+	 * @return false if the atlas could not be read or rewritten whole; it is then left as it was
 	 */
-	private static void readAtlas(String name, String folderPath) {
+	private static boolean readAtlas(String name, String folderPath) {
 		BufferedReader in = null;
 		BufferedWriter out = null;
 		File infile = new File(folderPath, name + EXTENSION_ATLAS);
@@ -94,11 +97,15 @@ public class ETCBuilder {
 				out.write(tmp);
 				out.newLine();
 			}
+			// Write errors show here, not in the close below, whose errors are ignored.
+			out.flush();
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (in != null)
 				try {
@@ -116,6 +123,7 @@ public class ETCBuilder {
 		// finally block.
 		infile.delete();
 		outfile.renameTo(infile);
+		return true;
 	}
 
 	private static void log(String tag, String message) {

@@ -14,6 +14,8 @@ import com.badlogic.gdx.tools.texturepacker.TexturePacker;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 
@@ -312,15 +314,17 @@ public class AssetGenerator  implements ApplicationListener {
 	
 	}
 	private void genImport(){
-		fileCode.writeString("import com.badlogic.gdx.graphics.g2d.BitmapFont" , true);
+		fileCode.writeString("import com.badlogic.gdx.graphics.g2d.BitmapFont;" , true);
 		fileCode.writeString("\n" , true);
-		fileCode.writeString("import com.badlogic.gdx.graphics.g2d.TextureAtlas" , true);
+		fileCode.writeString("import com.badlogic.gdx.graphics.g2d.TextureAtlas;" , true);
 		fileCode.writeString("\n" , true);
-		fileCode.writeString("import com.badlogic.gdx.scenes.scene2d.ui.Skin" , true);
+		fileCode.writeString("import com.badlogic.gdx.scenes.scene2d.ui.Skin;" , true);
 		fileCode.writeString("\n" , true);
-		fileCode.writeString("import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable" , true);
+		fileCode.writeString("import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;" , true);
 		fileCode.writeString("\n" , true);
-		fileCode.writeString("import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable" , true);
+		fileCode.writeString("import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;" , true);
+		fileCode.writeString("\n" , true);
+		fileCode.writeString("import com.badlogic.gdx.scenes.scene2d.utils.TiledDrawable;" , true);
 		fileCode.writeString("\n\n\n" , true);
 
 	}
@@ -366,7 +370,7 @@ public class AssetGenerator  implements ApplicationListener {
 		
 		 out = out.replaceAll("[ -]", "_"); // lower case and replace " ", "-"
 		 
-		out = out.replaceAll(".9.png", "").replaceAll(".png", ""); // remove .png		
+		out = out.replace(".9.png", "").replace(".png", ""); // remove .png		
 		 
 		out = out.replaceAll("[()]", ""); //  remove ()
 		 
@@ -383,7 +387,7 @@ public class AssetGenerator  implements ApplicationListener {
 		 // The region name keeps the file's original case and its folder path, while the field
 		 // name is lowercased. For "icons/Btn.9.png" this writes icons_btn = new
 		 // NinePatchDrawable(atlas.createPatch("icons/Btn")) after the parent prefix.
-		 sopField = sopField + " = " + "new " + getFieldClass(fi.name) + "(" + "atlas" + "." + getFunctionLoadFromAtlas(fi.name) + "(" + "\"" + (currentPath.length() > 1 ? currentPath + "/" : "")  +  fi.name.replaceAll(".9.png", "").replaceAll(".png", "") + "\"" + "));" ;
+		 sopField = sopField + " = " + "new " + getFieldClass(fi.name) + "(" + "atlas" + "." + getFunctionLoadFromAtlas(fi.name) + "(" + "\"" + (currentPath.length() > 0 ? currentPath + "/" : "")  +  fi.name.replace(".9.png", "").replace(".png", "") + "\"" + "));" ;
 		 
 		 fileCode.writeString(sopField, true);
 		 fileCode.writeString("\n" , true);
@@ -463,7 +467,19 @@ public class AssetGenerator  implements ApplicationListener {
 				
 				Process p = null;
 				try {
-					p = Runtime.getRuntime().exec(cmd);
+					// No shell runs the command, so the pages that the pattern stands for are listed
+					// here, one argument each. With none, pngquant would wait for an image on its input.
+					ArrayList<String> args = new ArrayList<String>(Arrays.asList(cmd_.trim(), optimize_colors[i]));
+					File[] pages = new File(pathOutAtlas + screenSizes_optimize[i]).listFiles();
+					for (int k = 0; pages != null && k < pages.length; k++) {
+						if (pages[k].getName().startsWith(name) && pages[k].getName().endsWith(".png")) {
+							args.add(pages[k].getPath());
+						}
+					}
+					if (args.size() == 2) {
+						continue;
+					}
+					p = Runtime.getRuntime().exec(args.toArray(new String[args.size()]));
 					
 					p.waitFor();
 				} catch (IOException e) {

@@ -24,14 +24,18 @@ public class ETCBuilder {
 		
 		// Steps run in this order. The page names in the atlas are rewritten, the pages are moved
 		// aside so the compressor input holds only them, the .etc1 output is written back into the
-		// atlas folder, and finally the temporary folder is removed.
-		readAtlas(atlasName, atlasFolderPath);
+		// atlas folder, and finally the temporary folder is removed. If the atlas can't be rewritten
+		// nothing is moved, and if the compressor throws the moved pages stay in the temporary folder.
+		if (!readAtlas(atlasName, atlasFolderPath)) {
+			return;
+		}
 		moveImage(atlasFolderPath, atlasName, "etc1");
 		try {
 			ETC1Compressor.process(atlasFolderPath + File.separator +"etc1" , atlasFolderPath, true, false);
 		
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return;
 		}
 		
 		try {
@@ -59,7 +63,7 @@ public class ETCBuilder {
 			  
 		 }
 	}
-	private static void readAtlas(String name, String folderPath) {
+	private static boolean readAtlas(String name, String folderPath) {
 	      
 	      BufferedReader in = null;
 	      BufferedWriter out = null;
@@ -84,11 +88,15 @@ public class ETCBuilder {
 	        	 out.write(tmp);
 	        	 out.newLine();
 	         }// end of while(...)
+	         // Write errors show here, not in the close below, whose errors are ignored.
+	         out.flush();
 	         
 	      } catch (FileNotFoundException e) {
 	         e.printStackTrace();
+	         return false;
 	      } catch (IOException e) {
 	         e.printStackTrace();
+	         return false;
 	      } finally {
 	         if (in != null) {
 	            try {
@@ -106,10 +114,12 @@ public class ETCBuilder {
 	         }
 	      }
 	      
-	      // The rewritten copy replaces the original only after both streams are closed.
+	      // The rewritten copy replaces the original only after both streams are closed, and only
+	      // when it was written whole.
 	      infile.delete();
 	      outfile.renameTo(infile);
 	      
+	      return true;
 	   }
 
 	

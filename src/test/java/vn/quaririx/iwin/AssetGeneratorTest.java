@@ -63,6 +63,7 @@ public class AssetGeneratorTest {
 			image(new File(folder, "frame.9.png"), 6);
 			image(new File(folder, "tileBg.png"), 6);
 			image(new File(folder, "Btn-OK (1).png"), 6);
+			image(new File(folder, "num_9.png"), 6);
 		}
 		File old = new File(out + "240320", "mainscreen3.png");
 		image(old, 2);
@@ -85,5 +86,9 @@ public class AssetGeneratorTest {
 		assertTrue(code.contains("mainscreen_tilebg = new TiledDrawable(atlas.findRegion(\"tileBg\"));"));
 		assertTrue(code.contains("mainscreen_btn_ok_1 = new TextureRegionDrawable(atlas.findRegion(\"Btn-OK (1)\"));"));
 		assertTrue(code.contains("load(\"atlas/mainscreen.atlas\",TextureAtlas.class);"));
+		// The generated class imports each drawable type that its fields use.
+		for (String type : new String[] { "TextureRegionDrawable", "NinePatchDrawable", "TiledDrawable" })
+			assertTrue(code.contains("import com.badlogic.gdx.scenes.scene2d.utils." + type + ";\n"));
+		assertTrue(code.contains("mainscreen_num_9 = new TextureRegionDrawable(atlas.findRegion(\"num_9\"));"));
 	}
 }

@@ -1,5 +1,6 @@
 package vn.quaririx.iwin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import com.badlogic.gdx.tools.texturepacker.TexturePacker;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,5 +67,23 @@ public class ETCBuilderTest {
 		pages = twoPageAtlas(out);
 		vn.lanbevan.iwin.ETCBuilder.buildETC1(out.getPath(), "logo", out.getPath());
 		assertConverted(out, pages);
+	}
+
+	@Test
+	public void buildETC1KeepsThePagesWhenTheCompressorFails() throws Exception {
+		for (int copy = 0; copy < 2; copy++) {
+			File out = tmp.newFolder();
+			twoPageAtlas(out);
+			// The second page is cut short, as by an interrupted copy.
+			File page = new File(out, "logo2.png");
+			byte[] bytes = Arrays.copyOf(FileUtils.readFileToByteArray(page), 20);
+			FileUtils.writeByteArrayToFile(page, bytes);
+			if (copy == 0)
+				ETCBuilder.buildETC1(out.getPath(), "logo", out.getPath());
+			else
+				vn.lanbevan.iwin.ETCBuilder.buildETC1(out.getPath(), "logo", out.getPath());
+			assertTrue(new File(out, "etc1/logo.png").exists());
+			assertArrayEquals(bytes, FileUtils.readFileToByteArray(new File(out, "etc1/logo2.png")));
+		}
 	}
 }
