@@ -31,9 +31,7 @@ public class Main {
 		String clientInfo = "emulator.Emulator,javax.wireless.messaging.a,javax.microedition.rms.a,javax.microedition.rms.b,net.java.games.input.Mouse,org.microemu.app.util.MIDletTimerTask";
 		TEA tea = new TEA(key);
 
-		String data = clientInfo;
-
-		byte[] encrypted = tea.encrypt(data.getBytes());
+		byte[] encrypted = tea.encrypt(clientInfo.getBytes());
 		try {
 			FileOutputStream fileOuputStream = new FileOutputStream("pl.dat");
 			fileOuputStream.write(encrypted);
@@ -48,9 +46,7 @@ public class Main {
 		String clientInfo = "emulator.Emulator,javax.wireless.messaging.a,javax.microedition.rms.a,javax.microedition.rms.b,net.java.games.input.Mouse,org.microemu.app.util.MIDletTimerTask";
 		TEA tea = new TEA(key);
 
-		String data = clientInfo;
-
-		byte[] encrypted = tea.encrypt(data.getBytes());
+		byte[] encrypted = tea.encrypt(clientInfo.getBytes());
 		try {
 			FileOutputStream fileOuputStream = new FileOutputStream("en.dat");
 			fileOuputStream.write(encrypted);
@@ -71,7 +67,7 @@ public class Main {
 
 		public static final int CUPS = 32;
 		private static final int DEFAULT_KEY_LENGTH = 16;
-		private int[][] roundKeys = new int[32][4];
+		private int[][] roundKeys = new int[CUPS][4];
 
 		private AtomicInteger numberMessageSend = new AtomicInteger();
 		private AtomicInteger numberMessageReceived = new AtomicInteger();
@@ -90,7 +86,7 @@ public class Main {
 				int end = i + DEFAULT_KEY_LENGTH;
 				if (end >= keyFull.length) {
 					int numCopy = (CUPS - end) + DEFAULT_KEY_LENGTH;
-					System.arraycopy(keyFull, i, key, 0, CUPS - end + DEFAULT_KEY_LENGTH);
+					System.arraycopy(keyFull, i, key, 0, numCopy);
 					System.arraycopy(keyFull, 0, key, numCopy, DEFAULT_KEY_LENGTH - numCopy);
 				} else {
 					System.arraycopy(keyFull, i, key, 0, DEFAULT_KEY_LENGTH);
