@@ -162,8 +162,7 @@ public class AssetGenerator  implements ApplicationListener {
 		for (int i = 0; i < screenSizes.length; i++) {
 			screen = screenSizes[i];
 			
-			TexturePacker.Settings settings = null;
-			settings =  getSettings(screen);
+			TexturePacker.Settings settings = getSettings(screen);
 			
 			//pack all atlas
 			
@@ -253,15 +252,15 @@ public class AssetGenerator  implements ApplicationListener {
 	
 		
 	private void readSource(String folderPath, String name){
-		Folder ret = new Folder(folderPath, name);
-		genFieldFromFolder("" ,ret);
+		Folder folder = new Folder(folderPath, name);
+		genFieldFromFolder("" ,folder);
 		
 		genBreakLine(1);
 		
-		genFunctionLoadAtlas(name , ret);
+		genFunctionLoadAtlas(name , folder);
 		genBreakLine(1);
 		
-		genFunctionGetAtlas(name , ret);
+		genFunctionGetAtlas(name , folder);
 		genBreakLine(1);
 		
 	}
