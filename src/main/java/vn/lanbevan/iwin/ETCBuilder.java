@@ -92,8 +92,8 @@ public class ETCBuilder {
 			while ((tmp = in.readLine()) != null) {
 				// Only lines ending in ".png" (any case) and longer than the bare extension are
 				// page names; other atlas lines are copied unchanged.
-				if (tmp.length() > 4 && tmp.subSequence(tmp.length() - 4, tmp.length()).toString().equalsIgnoreCase(".png"))
-					tmp = tmp.replace(".png", ".etc1");
+				if (tmp.length() > 4 && tmp.substring(tmp.length() - 4).equalsIgnoreCase(EXTENSION_PNG))
+					tmp = tmp.replace(EXTENSION_PNG, EXTENSION_ETC1);
 				out.write(tmp);
 				out.newLine();
 			}

@@ -81,8 +81,8 @@ public class ETCBuilder {
 	     
 	             // Only lines ending in ".png" (any case) are page names. "mainscreen.png" becomes
 	             // "mainscreen.etc1", and region lines are copied unchanged.
-	             if(tmp.length() > 4 && tmp.subSequence(tmp.length() - 4, tmp.length()).toString().equalsIgnoreCase(".png")){
-	            	 tmp = tmp.replace(".png", EXTENSION_ETC1);
+	             if(tmp.length() > 4 && tmp.substring(tmp.length() - 4).equalsIgnoreCase(EXTENSION_PNG)){
+	            	 tmp = tmp.replace(EXTENSION_PNG, EXTENSION_ETC1);
 	             }
 	        	 
 	        	 out.write(tmp);
